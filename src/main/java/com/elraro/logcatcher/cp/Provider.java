@@ -61,7 +61,7 @@ public class Provider extends ContentProvider {
 	public boolean onCreate() {
 		dbloghelper = new LogSqliteHelper(getContext(), "logs.db");
 		anchorsqlhelper = new AnchorSqliteHelper(getContext(), "anchorlogs.db");
-		Intent intent = new Intent().setAction(LogCatcherDef.SUBMITLOG_ACTION);
+		Intent intent = new Intent().setAction(LogCatcherDef.SUBMITLOG_ACTION).setPackage(getContext().getPackageName());
 		intent.putExtra(LogCatcherDef.ACTION_IMMEDITALLY_KEY, false);
 		getContext().startService(intent);
 		return true;
@@ -145,7 +145,7 @@ public class Provider extends ContentProvider {
 				updateuri = ContentUris.withAppendedId(ServerLogInfo.APPLOGINSERTURI, rowId);
 				getContext().getContentResolver().notifyChange(updateuri, null);
 				if (values.getAsInteger("realtime") > 0) {
-					Intent intent = new Intent().setAction(LogCatcherDef.SUBMITLOG_ACTION);
+					Intent intent = new Intent().setAction(LogCatcherDef.SUBMITLOG_ACTION).setPackage(getContext().getPackageName());
 					intent.putExtra(LogCatcherDef.ACTION_IMMEDITALLY_KEY, true);
 					getContext().startService(intent);
 				}
@@ -155,7 +155,7 @@ public class Provider extends ContentProvider {
 			updateuri = ContentUris.withAppendedId(ServerLogInfo.APPLOGINSERTURI, rowId);
 			getContext().getContentResolver().notifyChange(updateuri, null);
 			if (values.getAsInteger("realtime") > 0) {
-				Intent intent = new Intent().setAction(LogCatcherDef.SUBMITLOG_ACTION);
+				Intent intent = new Intent().setAction(LogCatcherDef.SUBMITLOG_ACTION).setPackage(getContext().getPackageName());
 				intent.putExtra(LogCatcherDef.ACTION_IMMEDITALLY_KEY, true);
 				getContext().startService(intent);
 			}
@@ -200,7 +200,7 @@ public class Provider extends ContentProvider {
                     this.update(updateuri, updatevalues, null, null);
                     getContext().getContentResolver().notifyChange(updateuri, null);
                     if (values.getAsInteger("realtime") > 0) {
-                        Intent intent = new Intent().setAction(LogCatcherDef.SUBMITLOG_ACTION);
+                        Intent intent = new Intent().setAction(LogCatcherDef.SUBMITLOG_ACTION).setPackage(getContext().getPackageName());
                         intent.putExtra(LogCatcherDef.ACTION_IMMEDITALLY_KEY, true);
                         getContext().startService(intent);
                     }
@@ -220,7 +220,7 @@ public class Provider extends ContentProvider {
                 updateuri = ContentUris.withAppendedId(ServerLogInfo.CRASHLOGINSERTURI, rowId);
                 getContext().getContentResolver().notifyChange(updateuri, null);
                 if (values.getAsInteger("realtime") > 0) {
-                    Intent intent = new Intent().setAction(LogCatcherDef.SUBMITLOG_ACTION);
+                    Intent intent = new Intent().setAction(LogCatcherDef.SUBMITLOG_ACTION).setPackage(getContext().getPackageName());
                     intent.putExtra(LogCatcherDef.ACTION_IMMEDITALLY_KEY, true);
                     getContext().startService(intent);
                 }
@@ -230,7 +230,7 @@ public class Provider extends ContentProvider {
             updateuri = ContentUris.withAppendedId(ServerLogInfo.CRASHLOGINSERTURI, rowId);
             getContext().getContentResolver().notifyChange(updateuri, null);
             if (values.getAsInteger("realtime") > 0) {
-                Intent intent = new Intent().setAction(LogCatcherDef.SUBMITLOG_ACTION);
+                Intent intent = new Intent().setAction(LogCatcherDef.SUBMITLOG_ACTION).setPackage(getContext().getPackageName());
                 intent.putExtra(LogCatcherDef.ACTION_IMMEDITALLY_KEY, true);
                 getContext().startService(intent);
             }
