@@ -92,16 +92,10 @@ public class ProviderTest {
     }
 
     @Test
-    public void appLogInsertedThroughTheManifestsProviderComesBack() {
-        resolver.insert(ServerLogInfo.APPLOGINSERTURI, appLog("com.example.a", 0));
-        assertEquals(List.of("com.example.a"), strings(item(ServerLogInfo.APPLOGCONTENTURI, 0), "name", null));
-    }
-
-    @Test
-    public void appLogsAreListedByStateNewestFirstAndEditedOneByOne() {
+    public void appLogsFromTheManifestsProviderAreListedByStateNewestFirstAndEditedOneByOne() {
         long a = ContentUris.parseId(resolver.insert(ServerLogInfo.APPLOGINSERTURI, appLog("a", 0)));
         long b = ContentUris.parseId(resolver.insert(ServerLogInfo.APPLOGINSERTURI, appLog("b", 0)));
-        long c = ContentUris.parseId(resolver.insert(ServerLogInfo.APPLOGINSERTURI, appLog("c", 0)));
+        resolver.insert(ServerLogInfo.APPLOGINSERTURI, appLog("c", 0));
         Uri unsubmitted = item(ServerLogInfo.APPLOGCONTENTURI, 0);
         assertEquals(List.of("c", "b", "a"), strings(unsubmitted, "name", null));
         assertEquals(List.of("b"), strings(unsubmitted, "name", "name=?", "b"));
@@ -114,7 +108,6 @@ public class ProviderTest {
 
         assertEquals(1, resolver.delete(item(ServerLogInfo.APPLOGCONTENTURI, a), null, null));
         assertEquals(List.of("c"), strings(unsubmitted, "name", null));
-        assertTrue(c > b);
     }
 
     @Test

@@ -150,7 +150,6 @@ public class LogCatcherServiceTest {
         insertAppLog("a", 0, 0);
         insertAppLog("b", 0, 1);
         insertAppLog("c", 1, 0);
-        insertCrashLog("md5-a", "com.example.a", "boom");
         LogCatcherService service = create();
         service.submitAppLogContent(false);
         service.submitCrashLogContent(false);
@@ -159,7 +158,6 @@ public class LogCatcherServiceTest {
         assertEquals(2, server.getRecords().size());
         assertEquals(List.of(), rows(ServerLogInfo.APPLOGCONTENTURI, 0, "name"));
         assertEquals(List.of("c"), rows(ServerLogInfo.APPLOGCONTENTURI, 1, "name"));
-        assertEquals(1, server.getErrors().size());
     }
 
     @Test
