@@ -41,7 +41,7 @@ public class ProviderTest {
         shadowApp.clearStartedServices();
     }
 
-    static ContentValues appLog(String name, int realtime) {
+    public static ContentValues appLog(String name, int realtime) {
         ContentValues values = new ContentValues();
         values.put("issubmit", 0);
         values.put("realtime", realtime);
@@ -54,7 +54,7 @@ public class ProviderTest {
         return values;
     }
 
-    static ContentValues crashLog(String md5, String logmessage) {
+    public static ContentValues crashLog(String md5, String logmessage) {
         ContentValues values = appLog("com.example.crash", 0);
         values.put("logmessage", logmessage);
         values.put("logmsgmd5", md5);

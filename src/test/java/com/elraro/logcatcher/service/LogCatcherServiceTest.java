@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.elraro.logcatcher.cp.ProviderTest;
 import com.elraro.logcatcher.define.LogCatcherDef;
 import com.elraro.logserver.LogServer;
 import com.google.gson.JsonObject;
@@ -65,31 +66,14 @@ public class LogCatcherServiceTest {
     }
 
     private Uri insertAppLog(String name, int issubmit, int realtime) {
-        ContentValues values = new ContentValues();
+        ContentValues values = ProviderTest.appLog(name, realtime);
         values.put("issubmit", issubmit);
-        values.put("realtime", realtime);
-        values.put("name", name);
-        values.put("productid", "pid." + name);
-        values.put("logtype", "event");
-        values.put("logtypename", "open");
-        values.put("loglevel", 2);
-        values.put("logmessage", "{\"step\":\"" + name + "\",\"ms\":12}");
         return resolver.insert(ServerLogInfo.APPLOGINSERTURI, values);
     }
 
-    private long insertCrashLog(String md5, String pkg, String crashmsg) {
-        ContentValues values = new ContentValues();
-        values.put("issubmit", 0);
-        values.put("realtime", 0);
-        values.put("name", pkg);
-        values.put("productid", "pid");
-        values.put("logtype", "crash");
-        values.put("logtypename", "crash");
-        values.put("loglevel", 2);
-        values.put("logmessage", "{\"ext_pkgname\":\"" + pkg + "\",\"crashmsg\":\"" + crashmsg + "\"}");
-        values.put("logmsgmd5", md5);
-        values.put("logmsgcnt", 3);
-        return ContentUris.parseId(resolver.insert(ServerLogInfo.CRASHLOGINSERTURI, values));
+    private void insertCrashLog(String md5, String pkg, String crashmsg) {
+        resolver.insert(ServerLogInfo.CRASHLOGINSERTURI,
+                ProviderTest.crashLog(md5, "{\"ext_pkgname\":\"" + pkg + "\",\"crashmsg\":\"" + crashmsg + "\"}"));
     }
 
     private List<String> rows(Uri table, int issubmit, String column) {
@@ -137,10 +121,10 @@ public class LogCatcherServiceTest {
         assertEquals("Android", record.get("os").getAsString());
         assertEquals("5.26.1", record.get("ver").getAsString());
         assertEquals(5261, record.get("vercode").getAsLong());
-        assertEquals(2, record.get("level").getAsInt());
+        assertEquals(1, record.get("level").getAsInt());
         assertEquals("event", record.get("type").getAsString());
         assertEquals("open", record.get("name").getAsString());
-        assertEquals(json("{\"step\":\"urgent\",\"ms\":12}"), record.get("data"));
+        assertEquals(json("{\"k\":\"v\"}"), record.get("data"));
         assertEquals(List.of("quiet"), rows(ServerLogInfo.APPLOGCONTENTURI, 0, "name"));
         assertEquals(List.of("done"), rows(ServerLogInfo.APPLOGCONTENTURI, 1, "name"));
     }
@@ -171,7 +155,7 @@ public class LogCatcherServiceTest {
 
         assertEquals(2, server.getErrors().size());
         JsonObject summary = json(server.getErrors().get(0));
-        assertEquals(3, summary.get("num").getAsInt());
+        assertEquals(1, summary.get("num").getAsInt());
         assertEquals("model-1", summary.get("model").getAsString());
         assertEquals("tc-9", summary.get("version").getAsString());
         assertEquals("chip-1", summary.get("chip").getAsString());
