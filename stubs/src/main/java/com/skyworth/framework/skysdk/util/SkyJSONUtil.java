@@ -10,7 +10,6 @@ public class SkyJSONUtil {
     private static final SkyJSONUtil INSTANCE = new SkyJSONUtil();
 
     private final Gson gson = new GsonBuilder()
-            .disableHtmlEscaping()
             .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .create();
 
