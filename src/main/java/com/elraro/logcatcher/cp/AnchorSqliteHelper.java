@@ -31,7 +31,6 @@ public class AnchorSqliteHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		super.onDowngrade(db, oldVersion, newVersion);
 		db.execSQL("drop table if exists anchorlogs");
 		onCreate(db);
 	}

@@ -97,6 +97,8 @@ public class Provider extends ContentProvider {
             break;
 		case ANCHORLOG_CHECKSUB:
 			SQLiteDatabase anchordb = anchorsqlhelper.getWritableDatabase();
+			if (uri.getPathSegments().size() < 2)
+				throw new IllegalArgumentException("this is Unknown Uri：" + uri);
 			String anchorcomposekey = uri.getPathSegments().get(1);
 			HashMap<String, String> stopcomposevalues =
 					SkyJSONUtil.getInstance().parse(anchorcomposekey, HashMap.class);
@@ -204,13 +206,14 @@ public class Provider extends ContentProvider {
                         intent.putExtra(LogCatcherDef.ACTION_IMMEDITALLY_KEY, true);
                         getContext().startService(intent);
                     }
+                    md5cursor.close();
                     return updateuri;
                 }
-                if(md5cursor != null) {
-                    try {
-                        md5cursor.close();
-                    } catch (Exception e) {
-                    }
+            }
+            if(md5cursor != null) {
+                try {
+                    md5cursor.close();
+                } catch (Exception e) {
                 }
             }
 
@@ -285,6 +288,8 @@ public class Provider extends ContentProvider {
             break;
 		case ANCHORLOG_CHECKSUB:
 			SQLiteDatabase anchordb = anchorsqlhelper.getWritableDatabase();
+			if (uri.getPathSegments().size() < 2)
+				throw new IllegalArgumentException("this is Unknown Uri：" + uri);
 			String composekey = uri.getPathSegments().get(1);
 			HashMap<String, String> comvalues =
 					SkyJSONUtil.getInstance().parse(composekey, HashMap.class);

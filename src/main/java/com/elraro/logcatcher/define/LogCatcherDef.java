@@ -38,12 +38,12 @@ public class LogCatcherDef {
 	public static String getUserId(SkyApplication.SkyCmdConnectorListener lis) {
 		// 如果取到全局变量，则跳过获取过程
 		if (LogCatcherDef.uid == null || LogCatcherDef.uid.equals("")) {
-			// The session is fetched only when userapi is first created. If that first call yields
-			// null or "", uid stays "", because later calls skip this block.
+			// userapi is created once. While uid is still empty, each call asks for the session
+			// again.
 			if (userapi == null) {
 				userapi = new SkyUserApi(lis);
-				LogCatcherDef.uid = userapi.getSession();
 			}
+			LogCatcherDef.uid = userapi.getSession();
 
 			// Null becomes "", so callers never receive null.
 			if (LogCatcherDef.uid == null) {

@@ -236,8 +236,14 @@ public class LogAnchorService extends Service {
 									pathmap.put("pkgkey", pkgname);
 									String path_str = SkyJSONUtil.getInstance().compile(pathmap );
 									Uri anchorupdateuri = Uri.withAppendedPath(ServerLogInfo.ANCHORLOGCHECKNOSUBMITURI, path_str);
-									int updatecount = getContentResolver().update(anchorupdateuri, values, null, null);
-									Log.v("SERVERLOG",anchorupdateuri.toString()+" result = "+updatecount);
+									try {
+										int updatecount = getContentResolver().update(anchorupdateuri, values, null, null);
+										Log.v("SERVERLOG",anchorupdateuri.toString()+" result = "+updatecount);
+									} catch (Exception e) {
+										// As for a start event, a failure affects only this bundle, and later
+										// runs still come.
+										e.printStackTrace();
+									}
 								}
 							}
 						}

@@ -158,9 +158,9 @@ public class LogCatcherService extends SkyService{
             }
         }
         
-        // The task keeps a reference to apploglist itself.
+        // The task takes a copy, as the next pass clears and refills apploglist.
         if(apploglist.size() > 0){
-            Callable<String> c = new AppLogTask(apploglist);
+            Callable<String> c = new AppLogTask(new ArrayList<AppLogInfo>(apploglist));
             AppLogFutureTask ft = new AppLogFutureTask(c);
             submitLogThreadPool.submit(ft);
         }
@@ -186,10 +186,13 @@ public class LogCatcherService extends SkyService{
             };
         ContentResolver resolver = getContentResolver();
          
-        // This query is not inside a try. A null cursor or a query failure throws out of this
-        // method into handleMessage.
-        cursor_crashlog = resolver.query(uri, PROJECTION, null, null, null);
-        if(cursor_crashlog.moveToFirst()){
+        // A query failure is logged. It leaves nothing to submit, as a null cursor does.
+        try {
+            cursor_crashlog = resolver.query(uri, PROJECTION, null, null, null);
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+        if(cursor_crashlog != null && cursor_crashlog.moveToFirst()){
              for(int i = 0; i < cursor_crashlog.getCount(); i++){
                   cursor_crashlog.moveToPosition(i);
                   int id = cursor_crashlog.getInt(0);
@@ -419,6 +422,8 @@ public class LogCatcherService extends SkyService{
                        }
                   } catch (IOException e){
                        result = "";
+                  } finally {
+                       client.getConnectionManager().shutdown();
                   }
              }
              

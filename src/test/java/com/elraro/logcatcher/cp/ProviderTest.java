@@ -2,6 +2,7 @@ package com.elraro.logcatcher.cp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -62,7 +63,7 @@ public class ProviderTest {
         return values;
     }
 
-    static ContentValues anchor(String key, String pkg) {
+    public static ContentValues anchor(String key, String pkg) {
         ContentValues values = new ContentValues();
         values.put("anchorkey", key);
         values.put("name", pkg);
@@ -157,8 +158,22 @@ public class ProviderTest {
         assertNull(strings(anchorUri("k2", "p1"), "endtime", null).get(0));
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void unknownUriIsRefused() {
-        resolver.query(Uri.parse("content://com.elraro.logcatcher.ProviderAuth/nolog"), null, null, null, null);
+    @Test
+    public void anchorDatabaseOfANewerVersionIsMadeAnew() {
+        AnchorSqliteHelper newer = new AnchorSqliteHelper(app, "anchorlogs.db", 52);
+        newer.getWritableDatabase();
+        newer.close();
+        resolver.insert(ServerLogInfo.ANCHORLOGINSERTURI, anchor("k1", "p1"));
+        assertEquals(List.of("p1"), strings(anchorUri("k1", "p1"), "name", null));
+    }
+
+    @Test
+    public void unknownUriAndAnchorCheckWithoutItsKeyAreRefused() {
+        assertThrows(IllegalArgumentException.class, () -> resolver.query(
+                Uri.parse("content://com.elraro.logcatcher.ProviderAuth/nolog"), null, null, null, null));
+        assertThrows(IllegalArgumentException.class,
+                () -> resolver.query(ServerLogInfo.ANCHORLOGCHECKNOSUBMITURI, null, null, null, null));
+        assertThrows(IllegalArgumentException.class,
+                () -> resolver.update(ServerLogInfo.ANCHORLOGCHECKNOSUBMITURI, anchor("k1", "p1"), null, null));
     }
 }

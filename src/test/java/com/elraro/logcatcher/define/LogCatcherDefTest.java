@@ -15,13 +15,14 @@ public class LogCatcherDefTest {
     public void forget() {
         System.clearProperty("tc.MAC");
         System.clearProperty("tc.VER");
+        System.clearProperty("skyuser.session");
         LogCatcherDef.mac = LogCatcherDef.type = LogCatcherDef.uid = "";
         LogCatcherDef.vercode = 0;
         LogCatcherDef.userapi = null;
     }
 
     @Test
-    public void gettersKeepAFoundValueAndTurnNullIntoEmpty() {
+    public void gettersKeepAFoundValueAndAskAgainWhileEmpty() {
         System.setProperty("tc.MAC", "mac-1");
         assertEquals("mac-1", LogCatcherDef.getMac(null));
         System.setProperty("tc.MAC", "mac-2");
@@ -29,6 +30,8 @@ public class LogCatcherDefTest {
 
         assertEquals("", LogCatcherDef.getTvType(null));
         assertEquals("", LogCatcherDef.getUserId(null));
+        System.setProperty("skyuser.session", "user-1");
+        assertEquals("user-1", LogCatcherDef.getUserId(null));
     }
 
     @Test

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.elraro.logcatcher.cp.AnchorSqliteHelper;
+import com.elraro.logcatcher.cp.ProviderTest;
 import com.skyworth.framework.skysdk.logger.ServerLogInfo;
 import com.skyworth.framework.skysdk.util.SkyJSONUtil;
 
@@ -72,14 +74,8 @@ public class LogAnchorServiceTest {
 
     @Test
     public void runningAnchorsMoveTheirEndTimeUntilEnded() {
-        for (String key : new String[] {"play", "load"}) {
-            ContentValues values = new ContentValues();
-            values.put("anchorkey", key);
-            values.put("name", PKG);
-            values.put("needsubmit", 1);
-            values.put("starttime", System.currentTimeMillis());
-            resolver.insert(ServerLogInfo.ANCHORLOGINSERTURI, values);
-        }
+        for (String key : new String[] {"play", "load"})
+            resolver.insert(ServerLogInfo.ANCHORLOGINSERTURI, ProviderTest.anchor(key, PKG));
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(PKG, 42, new String[] {PKG});
         Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
 
@@ -93,5 +89,20 @@ public class LogAnchorServiceTest {
         command("com.skyworth.log.anchorend", "load");
         waitFor(() -> row("load")[0] == 0);
         assertEquals(1, row("play")[0]);
+    }
+
+    @Test
+    public void anchorsAreStillProcessedAfterAFailedEndUpdate() throws Exception {
+        AnchorSqliteHelper helper = new AnchorSqliteHelper(app, "anchorlogs.db");
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("drop table anchorlogs");
+        controller = Robolectric.buildService(LogAnchorService.class).create();
+        command("com.skyworth.log.anchorend", "play");
+        Thread.sleep(5000); // the first run, 3 s after creation, fails on the missing table
+
+        helper.onCreate(db);
+        resolver.insert(ServerLogInfo.ANCHORLOGINSERTURI, ProviderTest.anchor("play", PKG));
+        command("com.skyworth.log.anchorend", "play");
+        waitFor(() -> row("play")[0] == 0);
     }
 }

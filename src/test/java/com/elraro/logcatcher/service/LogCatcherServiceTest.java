@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.elraro.logcatcher.cp.LogSqliteHelper;
 import com.elraro.logcatcher.cp.ProviderTest;
 import com.elraro.logcatcher.define.LogCatcherDef;
 import com.elraro.logserver.LogServer;
@@ -164,6 +165,15 @@ public class LogCatcherServiceTest {
         assertEquals("old stack", server.getStacks().get("md5-known"));
         assertEquals(List.of(), rows(ServerLogInfo.CRASHLOGCONTENTURI, 0, "_id"));
         assertEquals(List.of("0", "0"), rows(ServerLogInfo.CRASHLOGCONTENTURI, 1, "logmsgcnt"));
+    }
+
+    @Test
+    public void failingCrashQueryLeavesNothingToSubmit() throws Exception {
+        new LogSqliteHelper(app, "logs.db").getWritableDatabase().execSQL("drop table crashlogs");
+        LogCatcherService service = create();
+        service.submitCrashLogContent(false);
+        awaitUploads(service);
+        assertEquals(List.of(), server.getErrors());
     }
 
     @Test
