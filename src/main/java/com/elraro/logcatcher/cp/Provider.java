@@ -183,15 +183,6 @@ public class Provider extends ContentProvider {
                 if(md5cursor.getCount() > 0) {
                     md5cursor.moveToPosition(0);
                     int id = md5cursor.getInt(0);
-                    int issubmit = md5cursor.getInt(1);
-                    int realtime = md5cursor.getInt(2);
-                    String logname = md5cursor.getString(3);
-                    String productid = md5cursor.getString(4);
-                    String logtype = md5cursor.getString(5);
-                    String logtypename = md5cursor.getString(6);
-                    int loglevel = md5cursor.getInt(7);
-                    String logmsg = md5cursor.getString(8);
-                    String logmd5 = md5cursor.getString(9);
                     int logcnt = md5cursor.getInt(10);
 
                     ContentValues updatevalues = new ContentValues();
@@ -241,8 +232,7 @@ public class Provider extends ContentProvider {
 		case ANCHORLOG_INSERT:
 			SQLiteDatabase anchordb = anchorsqlhelper.getWritableDatabase();
 			long insertid = anchordb.insert("anchorlogs", null, values);
-			Uri insertedanchorUri = ContentUris.withAppendedId(ServerLogInfo.ANCHORLOGINSERTURI, insertid);
-			updateuri = insertedanchorUri;
+			updateuri = ContentUris.withAppendedId(ServerLogInfo.ANCHORLOGINSERTURI, insertid);
 			return updateuri;
 		default:
 			throw new IllegalArgumentException("Unknown URI" + uri);

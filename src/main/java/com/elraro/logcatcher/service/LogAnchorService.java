@@ -112,7 +112,7 @@ public class LogAnchorService extends Service {
 			// executor thread drains the same list.
 			super.handleMessage(msg);
 			if (msg.what == 1) {
-				 (mRunnable).dumpBundle(msg.getData());
+				mRunnable.dumpBundle(msg.getData());
 			}
 		}
 
@@ -185,13 +185,7 @@ public class LogAnchorService extends Service {
 										anchorcursor = getContentResolver().query(anchoruri, PROJECTION, null, null, null);
 										 // Only the first matching row is read.
 										 if (anchorcursor != null && anchorcursor.moveToFirst() && anchorcursor.getCount() > 0) {
-											 	int id = anchorcursor.getInt(0);
-												String achorkeytmp = anchorcursor.getString(1);
-												String nametmp = anchorcursor.getString(2);
 												int needsubmit = anchorcursor.getInt(3);
-												long begintimetmp = anchorcursor.getLong(4);
-												long endtimetmp = anchorcursor.getLong(5);
-												String extrastringtmp = anchorcursor.getString(6);
 												
 												// While the app keeps running, the bundle is queued
 												// again. Each pass then moves endtime to the current

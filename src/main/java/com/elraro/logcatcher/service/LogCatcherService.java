@@ -294,7 +294,7 @@ public class LogCatcherService extends SkyService{
                     upinfo.level = info.loglevel;
                     // logmsg is expected to be a JSON object. It is parsed into a map and sent as
                     // the record's data.
-                    upinfo.data = (HashMap)SkyJSONUtil.getInstance().parse(info.logmsg,HashMap.class);
+                    upinfo.data = SkyJSONUtil.getInstance().parse(info.logmsg,HashMap.class);
                     // Each record is one line of the batch, and every line ends with a newline,
                     // including the last.
                     sb.append(upinfo.toString()).append("\n");
@@ -398,7 +398,7 @@ public class LogCatcherService extends SkyService{
                                 msg.errorDigest = crashInfo.logmd5;
                                 
                                 String s = crashInfo.logmsg == null?"":crashInfo.logmsg;
-                                HashMap<String,String> errormap = (HashMap<String,String>)SkyJSONUtil.getInstance().parse(s,HashMap.class);
+                                HashMap<String,String> errormap = SkyJSONUtil.getInstance().parse(s,HashMap.class);
                                 String pkgname = "";
                                 String message = "";
                                 if(errormap != null){
@@ -444,7 +444,7 @@ public class LogCatcherService extends SkyService{
                 if(ids != null && ids.length() > 0 && !ids.trim().equals("")){
                 	// The string is the JSON list of ids from AppLogTask. Each entry came from
                 	// String.valueOf(id), so Integer.valueOf accepts it.
-                	List<String> logids = (List<String>)SkyJSONUtil.getInstance().parse(ids, ArrayList.class);
+                	List<String> logids = SkyJSONUtil.getInstance().parse(ids, ArrayList.class);
                 	Iterator<String> iterator = logids.iterator();
                     while(iterator.hasNext()){
                     	String id = iterator.next();
