@@ -74,15 +74,15 @@ public class Provider extends ContentProvider {
 		SQLiteDatabase db = dbloghelper.getWritableDatabase();
 		switch (uriMatcher.match(uri)) {
 		case APPLOG_ITEM:
-			String editApptype = uri.getPathSegments().get(1);
-			whereclause = "applogs.issubmit=" + editApptype;
+			String appissubmit = uri.getPathSegments().get(1);
+			whereclause = "applogs.issubmit=" + appissubmit;
 			if (selection != null && !"".equals(selection.trim()))
 				whereclause += " and " + selection;
 			cursor = db.query("applogs", projection, whereclause, selectionArgs, null, null, "_id desc");
 			break;
 		case CRASHLOG_ITEM:
-            String editCrashtype = uri.getPathSegments().get(1);
-            whereclause = "crashlogs.issubmit=" + editCrashtype;
+            String crashissubmit = uri.getPathSegments().get(1);
+            whereclause = "crashlogs.issubmit=" + crashissubmit;
             if (selection != null && !"".equals(selection.trim()))
                 whereclause += " and " + selection;
             cursor = db.query("crashlogs", projection, whereclause, selectionArgs, null, null, "_id desc");
@@ -100,16 +100,16 @@ public class Provider extends ContentProvider {
 			if (uri.getPathSegments().size() < 2)
 				throw new IllegalArgumentException("this is Unknown Uri：" + uri);
 			String anchorcomposekey = uri.getPathSegments().get(1);
-			HashMap<String, String> stopcomposevalues =
+			HashMap<String, String> composevalues =
 					SkyJSONUtil.getInstance().parse(anchorcomposekey, HashMap.class);
-			String editAnchortype = stopcomposevalues.get("anchorkey");
-			String pkgname = stopcomposevalues.get("pkgkey");
+			String anchorkey = composevalues.get("anchorkey");
+			String pkgname = composevalues.get("pkgkey");
 
 			whereclause = "anchorlogs.anchorkey=? and anchorlogs.name=?";
 			if (selection != null && !"".equals(selection.trim()))
 				whereclause += " and " + selection;
 			cursor = anchordb.query("anchorlogs", projection, whereclause,
-					joinArgs(new String[] {String.valueOf(editAnchortype), String.valueOf(pkgname)}, selectionArgs),
+					joinArgs(new String[] {String.valueOf(anchorkey), String.valueOf(pkgname)}, selectionArgs),
 					null, null, "_id desc");
 			break;
 		default:
@@ -281,16 +281,16 @@ public class Provider extends ContentProvider {
 			if (uri.getPathSegments().size() < 2)
 				throw new IllegalArgumentException("this is Unknown Uri：" + uri);
 			String composekey = uri.getPathSegments().get(1);
-			HashMap<String, String> comvalues =
+			HashMap<String, String> composevalues =
 					SkyJSONUtil.getInstance().parse(composekey, HashMap.class);
-			String editAnchortype = comvalues.get("anchorkey");
-			String pkgname = comvalues.get("pkgkey");
+			String anchorkey = composevalues.get("anchorkey");
+			String pkgname = composevalues.get("pkgkey");
 
 			String whereclause = "anchorlogs.anchorkey=? and anchorlogs.name=?";
 			if (selection != null && !"".equals(selection.trim()))
 				whereclause += " and " + selection;
 			count = anchordb.update("anchorlogs", values, whereclause,
-					joinArgs(new String[] {String.valueOf(editAnchortype), String.valueOf(pkgname)}, selectionArgs));
+					joinArgs(new String[] {String.valueOf(anchorkey), String.valueOf(pkgname)}, selectionArgs));
 			break;
 		default:
 			throw new IllegalArgumentException("this is Unknown Uri：" + uri);

@@ -108,11 +108,11 @@ public class LogAnchorService extends Service {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Runs on the thread that created the handler. dumpBundle is synchronized because the
+			// Runs on the thread that created the handler. queueBundle is synchronized because the
 			// executor thread drains the same list.
 			super.handleMessage(msg);
 			if (msg.what == 1) {
-				mRunnable.dumpBundle(msg.getData());
+				mRunnable.queueBundle(msg.getData());
 			}
 		}
 
@@ -129,7 +129,7 @@ public class LogAnchorService extends Service {
 				
 			}
 			
-			public synchronized void dumpBundle(Bundle bundle) {
+			public synchronized void queueBundle(Bundle bundle) {
 				mHandlerList.addLast(bundle);
 			}
 
@@ -137,7 +137,7 @@ public class LogAnchorService extends Service {
 			 * Copies and clears the list in one locked step. Bundles added during a run wait for
 			 * the next run.
 			 */
-			public synchronized List<Bundle> getBundle() {
+			public synchronized List<Bundle> takeBundles() {
 				LinkedList<Bundle> newL = new LinkedList<Bundle>(mHandlerList);
 				mHandlerList.clear();
 				return newL;
@@ -146,7 +146,7 @@ public class LogAnchorService extends Service {
 			@Override
 			public void run() {
 				if(anchorSchedule != null){
-					List<Bundle> bundlelist = getBundle();
+					List<Bundle> bundlelist = takeBundles();
 					
 					if(bundlelist!= null && bundlelist.size()>0){
 						// A null type means the table is absent. The drained bundles are then
@@ -204,7 +204,7 @@ public class LogAnchorService extends Service {
 													if(SkyAppService.getSkyAppService(LogAnchorService.this).isAppRunning(pkgname)){//应用仍在运行则重新排队
 														// Safe during this loop: the loop walks a copy, and
 														// the bundle only returns on a later run.
-														dumpBundle(bundle);
+														queueBundle(bundle);
 													}
 												}
 										}
