@@ -44,6 +44,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.http4.HttpEntity;
 import org.apache.http4.HttpResponse;
+import org.apache.http4.HttpStatus;
 import org.apache.http4.client.methods.HttpPost;
 import org.apache.http4.entity.ByteArrayEntity;
 import org.apache.http4.entity.StringEntity;
@@ -342,7 +343,7 @@ public class LogCatcherService extends SkyService{
                     // Only 200 or 202 yields the JSON id list. Any other status, or an
                     // IOException, returns "", so no rows are deleted and the same rows are read
                     // again on the next pass.
-                    if(response.getStatusLine().getStatusCode() == 202 || response.getStatusLine().getStatusCode() == 200){
+                    if(response.getStatusLine().getStatusCode() == HttpStatus.SC_ACCEPTED || response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                          result = SkyJSONUtil.getInstance().compile(idlist);
                     }
                 } catch (IOException e){
@@ -387,7 +388,7 @@ public class LogCatcherService extends SkyService{
                        InputStream instream = entity.getContent();
                        String returnConnection = convertStreamToString(instream);
                        Log.v("SERVERLOG", "crash log call end, server result = " + returnConnection);
-                       if(response.getStatusLine().getStatusCode() == 202 || response.getStatusLine().getStatusCode() == 200){
+                       if(response.getStatusLine().getStatusCode() == HttpStatus.SC_ACCEPTED || response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                             // The reply body must be a bare integer. Anything else throws
                             // NumberFormatException, which the IOException handler below does not
                             // catch, so it reaches done() as an ExecutionException and the row is
